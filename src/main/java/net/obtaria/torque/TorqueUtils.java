@@ -102,7 +102,7 @@ public class TorqueUtils {
   }
 
   public final static void addEqualCriteria(Criteria currentCriteria, String columnName, String value) {
-    currentCriteria.add(columnName, value, Criteria.EQUAL);
+    currentCriteria.add(columnName, (Object) value, Criteria.EQUAL);
   }
 
   public final static void addLikeCriteria(Criteria currentCriteria, String columnName, String value) {
@@ -238,13 +238,13 @@ public class TorqueUtils {
 
   public final static void addDateCriteria(Criteria criteria, String fieldName, String dateFrom, String dateTo) {
     if (dateFrom != null && !dateFrom.equals("")) {
-      criteria.add(fieldName, dateFrom, Criteria.GREATER_EQUAL);
+      criteria.add(fieldName, (Object) dateFrom, Criteria.GREATER_EQUAL);
     }
     if (dateTo != null && !dateTo.equals("")) {
       if (criteria.containsKey(fieldName)) {
         criteria.getCriterion(fieldName).and(criteria.getNewCriterion(fieldName, dateTo, Criteria.LESS_EQUAL));
       } else {
-        criteria.add(fieldName, dateTo, Criteria.LESS_EQUAL);
+        criteria.add(fieldName, (Object) dateTo, Criteria.LESS_EQUAL);
       }
     }
   }

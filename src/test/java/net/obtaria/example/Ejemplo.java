@@ -7,6 +7,7 @@ import net.obtaria.tools.ajax.AjaxUtils;
 import net.obtaria.torque.TorqueUtils;
 
 import org.apache.torque.Torque;
+import org.apache.torque.TorqueException;
 import org.apache.torque.map.DatabaseMap;
 import org.apache.torque.map.TableMap;
 import org.apache.torque.util.Criteria;
@@ -80,7 +81,7 @@ public class Ejemplo {
   }
 
   /** Numero de clientes de la tabla */
-  public static int cuenta() {
+  public static int cuenta() throws TorqueException {
     ClienteGroupBean todos = new ClienteGroupBean();
     todos.setElementos(new Criteria(), false);
     return todos.getTotalSize();

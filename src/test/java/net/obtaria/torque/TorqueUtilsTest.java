@@ -16,6 +16,7 @@ import net.obtaria.example.ClienteGroupBean;
 import net.obtaria.example.Ejemplo;
 
 import org.apache.torque.Torque;
+import org.apache.torque.TorqueException;
 import org.apache.torque.util.Criteria;
 import org.apache.torque.util.Criteria.Criterion;
 import org.junit.Before;
@@ -36,7 +37,7 @@ public class TorqueUtilsTest {
   }
 
   /** Ids de los clientes que selecciona el criteria, en orden */
-  private static List ids(Criteria c) {
+  private static List ids(Criteria c) throws TorqueException {
     TorqueUtils.addAscendingOrder(c, ID);
     ClienteGroupBean clientes = new ClienteGroupBean();
     clientes.setElementos(c, false);
@@ -48,7 +49,7 @@ public class TorqueUtilsTest {
   }
 
   @Test
-  public void condicionesAnd() {
+  public void condicionesAnd() throws TorqueException {
     Criteria c = new Criteria();
     TorqueUtils.addEqualCriteria(c, NOMBRE, "Ana");
     assertEquals(List.of(1, 6, 11), ids(c));
@@ -76,7 +77,7 @@ public class TorqueUtilsTest {
   }
 
   @Test
-  public void condicionesOrEncadenadas() {
+  public void condicionesOrEncadenadas() throws TorqueException {
     Criterion o = TorqueUtils.addOrLikeCriteria(null, NOMBRE, "BEN", true);
     assertEquals(o, TorqueUtils.addOrEqualCriteria(o, ID, "3", true));
     TorqueUtils.addOrLessCriteria(o, ID, "2", true);
@@ -87,7 +88,7 @@ public class TorqueUtilsTest {
   }
 
   @Test
-  public void rangoDeFechas() {
+  public void rangoDeFechas() throws TorqueException {
     Criteria c = new Criteria();
     TorqueUtils.addDateCriteria(c, ALTA, "2024-01-10", null);
     assertEquals(List.of(10, 11, 12), ids(c));

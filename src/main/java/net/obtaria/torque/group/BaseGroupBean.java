@@ -142,11 +142,7 @@ public abstract class BaseGroupBean {
       paginaUltimaAux = registros / NUM_REGISTROS_PAGINA;
     }
     // construimos la referencia a la pagina ultima
-    if (paginaUltima == -1) {
-      paginaUltima = paginaUltimaAux;
-    } else {
-      paginaUltima += paginaUltimaAux;
-    }
+    paginaUltima = paginaUltimaAux;
   }
   
   /**
@@ -308,9 +304,11 @@ public abstract class BaseGroupBean {
 
   /** Metodo que construye el VECTOR a partir de un ArrayList */
   protected void createVector(List list) {
-    // A non-empty list is appended to whatever almacen already holds. An empty list only sets
-    // isEmpty and never clears it back to false.
+    // The list replaces whatever almacen held, and isEmpty tells whether it has any element.
+    almacen = new Vector();
+    size = 0;
     if(!list.isEmpty()) {
+      setIsEmpty(false);
       Iterator iterator = list.iterator();
       while(iterator.hasNext()) {
         almacen.add(iterator.next());
@@ -327,6 +325,7 @@ public abstract class BaseGroupBean {
     // remove must adjust it.
     almacen.add(elemento);
     size++;
+    setIsEmpty(false);
   }
 
   /** Metodo que nos devuelve el siguiente elemento */
@@ -349,7 +348,6 @@ public abstract class BaseGroupBean {
 
   /** Devuelve el tamanio del vector */
   public int size() {
-    // Once isEmpty is true this returns 0, even if elements were added afterwards.
     if(!isEmpty) {
       return size;
     } else {
@@ -360,13 +358,13 @@ public abstract class BaseGroupBean {
   /**
    * Obtencion de la conexion de transaccion
    */
-  public Connection getTransConnection(String database) {
+  public Connection getTransConnection(String database) throws TorqueException {
     Connection con = null;
     try {
-      // A TorqueException is only logged, so callers receive null.
       con = Transaction.begin(database);
     } catch (TorqueException e) {
       logger.severe("error: " + e.getMessage());
+      throw e;
     }
     return con;
   }
@@ -374,12 +372,13 @@ public abstract class BaseGroupBean {
   /**
    * Obtencion de la conexion de transaccion por defecto
    */
-  public Connection getTransConnection() {
+  public Connection getTransConnection() throws TorqueException {
     Connection con = null;
     try {
       con = Transaction.begin(getDatabaseName());
     } catch (TorqueException e) {
       logger.severe("error: " + e.getMessage());
+      throw e;
     }
     return con;
   }
@@ -392,11 +391,12 @@ public abstract class BaseGroupBean {
   /**
    * Ejecutamos un commit
    */
-  public void commit(Connection con) {
+  public void commit(Connection con) throws TorqueException {
     try {
       Transaction.commit(con);
     } catch (TorqueException e) {
       logger.severe("error: " + e.getMessage());
+      throw e;
     }
   }
 
@@ -408,7 +408,7 @@ public abstract class BaseGroupBean {
   }
   
   /** Guardamos el vector que reciba del buscador y su total y mas cosas :p */
-  public void setElementos(Criteria cri, boolean calculaPaginacion) {
+  public void setElementos(Criteria cri, boolean calculaPaginacion) throws TorqueException {
     // The count runs on a clone so that the COUNT column added by getTotalSize never reaches cri.
     // It also runs before offset and limit are set, so it covers every matching row.
     Criteria criteria = TorqueUtils.fashionClone(cri, false);
@@ -427,6 +427,7 @@ public abstract class BaseGroupBean {
       this.totalSize = totalSize;
     } catch (TorqueException te) {
       te.printStackTrace();
+      throw te;
     }
   }
 
@@ -447,7 +448,7 @@ public abstract class BaseGroupBean {
   /**
    * Obtenemos el numero total de registros que hay en la consulta
    */
-  private int getTotalSize(Criteria cri) {
+  private int getTotalSize(Criteria cri) throws TorqueException {
     int total = 0;
     String options = null;
     String campo = null;
@@ -475,11 +476,12 @@ public abstract class BaseGroupBean {
       .append(campo).append(")").toString());
     try {
       // Village record values are 1-based, so this reads the first column of the first record. Any
-      // exception is printed and the total stays 0.
+      // exception is printed and rethrown as a TorqueException.
       total = ((Record) abstractVillageRecords(cri).get(0))
         .getValue(1).asInt();
     } catch (Exception se) {
       se.printStackTrace();
+      throw new TorqueException(se);
     }
     return total;
   }
@@ -488,9 +490,9 @@ public abstract class BaseGroupBean {
 
   /** Metodo de salvado pre requiere getTransConnection */
   public void save() throws TorqueException {
-    // The same connection is used for the save and the commit. commit only logs its own
-    // TorqueException. Any other exception rolls back and is rethrown as a TorqueException without
-    // its cause. Either way the iteration position is reset.
+    // The same connection is used for the save and the commit. Any exception, the commit's too,
+    // rolls back and is rethrown as a TorqueException with its cause. Either way the iteration
+    // position is reset.
     Connection con = getTransConnection();
     try {
       abstractSave(con);
@@ -498,7 +500,7 @@ public abstract class BaseGroupBean {
     } catch (Exception e) {
       e.printStackTrace();
       safeRollback(con);
-      throw new TorqueException();
+      throw new TorqueException(e);
     } finally {
       restartPosicion();
     }
@@ -516,7 +518,7 @@ public abstract class BaseGroupBean {
     } catch (Exception e) {
       // This mirrors save(), except that the exception is not printed before the rollback.
       safeRollback(con);
-      throw new TorqueException();
+      throw new TorqueException(e);
     } finally {
       restartPosicion();
     }
@@ -591,6 +593,8 @@ public abstract class BaseGroupBean {
    */
   public void setAlmacen(Vector almacen) {
     this.almacen = almacen;
+    this.size = almacen.size();
+    setIsEmpty(almacen.isEmpty());
   }
   
 }//________________________________________________________________________________BaseGroupBean

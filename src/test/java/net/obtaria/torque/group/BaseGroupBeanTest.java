@@ -2,11 +2,18 @@ package net.obtaria.torque.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
 import java.sql.Date;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,7 +39,7 @@ public class BaseGroupBeanTest {
     }
   }
 
-  private static ClienteGroupBean pagina(int pagina) {
+  private static ClienteGroupBean pagina(int pagina) throws TorqueException {
     ClienteGroupBean clientes = new ClienteGroupBean();
     clientes.setPaginaActual(pagina);
     clientes.setElementos(TorqueUtils.addAscendingOrder(new Criteria(), "cliente.cliente_id"), true);
@@ -61,6 +68,24 @@ public class BaseGroupBeanTest {
     clientes = pagina(0);
     assertEquals(2, clientes.getPaginaUltima());
     assertEquals(10, clientes.size());
+
+    // el mismo bean con otras consultas: cada una cambia las filas guardadas
+    Criteria ninguno = new Criteria();
+    TorqueUtils.addEqualCriteria(ninguno, "cliente.cliente_id", "0");
+    clientes.setElementos(ninguno, false);
+    assertEquals(0, clientes.size());
+    clientes.setElementos(new Criteria(), false);
+    assertEquals(30, clientes.size());
+  }
+
+  @Test
+  public void losFallosDeLaConsultaSeLanzan() throws Exception {
+    Ejemplo.cargar(3);
+    ClienteGroupBean clientes = new ClienteGroupBean();
+    assertThrows(TorqueException.class,
+            () -> clientes.setElementos(TorqueUtils.addAscendingOrder(new Criteria(), "cliente.no_existe"), false));
+    clientes.dbField = "cliente.no_existe";
+    assertThrows(TorqueException.class, () -> clientes.setElementos(new Criteria(), false));
   }
 
   @Test
@@ -101,6 +126,9 @@ public class BaseGroupBeanTest {
     assertEquals(1, clientes.size());
     assertEquals("<?xml version='1.0' encoding='UTF-8'?><result><Cliente><id>2</id><nombre>Carmen</nombre></Cliente></result>",
             clientes.buildXml(new String[] {"ClienteId", "ClienteNombre"}, new String[] {"id", "nombre"}).toString());
+
+    clientes.setAlmacen(new Vector(Arrays.asList(new Cliente(3, "David", null), new Cliente(4, "Elena", null))));
+    assertEquals(2, clientes.size());
   }
 
   @Test
@@ -121,6 +149,28 @@ public class BaseGroupBeanTest {
     } catch (TorqueException e) {
       assertEquals(4, Ejemplo.cuenta());
     }
+
+    // la base rechaza el commit: el alta se deshace y save() lo lanza
+    ClienteGroupBean sinCommit = new ClienteGroupBean() {
+      public Connection getTransConnection() throws TorqueException {
+        Connection con = super.getTransConnection();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
+          (proxy, metodo, args) -> {
+            if (metodo.getName().equals("commit")) {
+              con.rollback();
+              throw new SQLException("commit rechazado");
+            }
+            try {
+              return metodo.invoke(con, args);
+            } catch (InvocationTargetException e) {
+              throw e.getCause();
+            }
+          });
+      }
+    };
+    sinCommit.setElemento(new Cliente(5, "Otro", Date.valueOf("2024-02-01")));
+    assertThrows(TorqueException.class, sinCommit::save);
+    assertEquals(4, Ejemplo.cuenta());
 
     altas.setSelectedId(4);
     altas.del();

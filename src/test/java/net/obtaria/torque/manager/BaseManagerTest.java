@@ -10,6 +10,7 @@ import net.obtaria.example.Ejemplo;
 import net.obtaria.tools.ajax.AjaxUtils;
 
 import org.apache.torque.Torque;
+import org.apache.torque.TorqueException;
 import org.apache.torque.util.Criteria;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,14 +25,14 @@ public class BaseManagerTest {
     Ejemplo.cargar(12);
   }
 
-  private static int total(Criteria c) {
+  private static int total(Criteria c) throws TorqueException {
     ClienteGroupBean clientes = new ClienteGroupBean();
     clientes.setElementos(c, false);
     return clientes.getTotalSize();
   }
 
   @Test
-  public void buscaConLosHooksDelManager() {
+  public void buscaConLosHooksDelManager() throws TorqueException {
     AjaxUtils.DinamicGridBean dg = new AjaxUtils.DinamicGridBean();
     dg.setQuery("nombre:ana.or.id>10.and.id<12");
     dg.setOffset(5);
@@ -47,7 +48,7 @@ public class BaseManagerTest {
   }
 
   @Test
-  public void sinOffsetNiLimitQuedanLosDelCriteria() {
+  public void sinOffsetNiLimitQuedanLosDelCriteria() throws TorqueException {
     Criteria c = BaseManager.buildSearchCriteria("id=1", -1, -1, new ClienteManager() {
       protected void addJoins(Criteria result) {
         result.addJoin("cliente.cliente_id", "cliente.cliente_id");

@@ -57,8 +57,7 @@ public abstract class BaseQuery {
     String[] ops = (String[]) opers.toArray(new String[0]);
     for (int i = 0; i < ops.length; i++) {
       lists.put(ops[i], new UniqueList());
-      logger.finest("operador a" +
-              "\ufffdadido: " + ops[i]);
+      logger.finest("operador anadido: " + ops[i]);
     }
   }
 

@@ -135,14 +135,12 @@ public abstract class BaseGroupBean {
     // Pages are zero-based. With 10 per page, 25 records give 25/10 = 2, so pages 0 to 2. 30
     // records give 30/10 - 1 = 2. 0 records give -1. NUM_REGISTROS_PAGINA must not be 0, or the
     // division throws ArithmeticException.
-    int paginaUltimaAux = -1;
-    if (registros % NUM_REGISTROS_PAGINA == 0) {
-      paginaUltimaAux = registros / NUM_REGISTROS_PAGINA - 1;
-    } else {
-      paginaUltimaAux = registros / NUM_REGISTROS_PAGINA;
-    }
     // construimos la referencia a la pagina ultima
-    paginaUltima = paginaUltimaAux;
+    if (registros % NUM_REGISTROS_PAGINA == 0) {
+      paginaUltima = registros / NUM_REGISTROS_PAGINA - 1;
+    } else {
+      paginaUltima = registros / NUM_REGISTROS_PAGINA;
+    }
   }
   
   /**
@@ -454,21 +452,19 @@ public abstract class BaseGroupBean {
     String campo = null;
 
     // OPCIONES DE SELECCION Y DIFERENCIACION
-    List modifiers = (List) cri.getSelectModifiers();
+    List modifiers = cri.getSelectModifiers();
     Iterator iterator = modifiers.iterator();
-    StringBuffer buf = null;
     while(iterator.hasNext()) {
       String valor = (String) iterator.next();
       // Any select modifier starting with DISTINCT turns the count into COUNT(DISTINCT dbField).
       // dbField must be set before counting.
-      if(valor.startsWith("DISTINCT".trim())) {
+      if(valor.startsWith("DISTINCT")) {
         options = "DISTINCT ";
       }
     }
 
     if(options != null) {
-      buf = new StringBuffer().append(options).append(dbField);
-      campo = buf.toString();
+      campo = new StringBuffer().append(options).append(dbField).toString();
     } else {
       campo = dbField;
     }
